@@ -120,7 +120,7 @@ public class IphoneLockscreenActivity extends Activity implements c {
 
     private void setupAds() {
         facebookInterstitial = new g(this, "YOUR_FACEBOOK_PLACEMENT_ID");
-        facebookInterstitial.a(null);
+        facebookInterstitial.a(this);
         facebookInterstitial.a();
     }
 
@@ -947,7 +947,7 @@ public class IphoneLockscreenActivity extends Activity implements c {
         if (use24HourFormat) {
             h12 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         } else {
-            h12 = Calendar.getInstance().get(Calendar.HOUR);
+            h12 = (Calendar.getInstance().get(Calendar.HOUR) + 11) % 12 + 1;
         }
         int m = Calendar.getInstance().get(Calendar.MINUTE);
         int ap = Calendar.getInstance().get(Calendar.AM_PM);
