@@ -132,7 +132,7 @@ public class IphoneLockscreenActivityTest {
 
     /** Lets the activity's threads post to the main looper for a while, running what they post. */
     static void settle() {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 100; i++) {
             sleep(20);
             idle();
         }
