@@ -108,6 +108,7 @@ public class IphoneLockscreenActivity extends Activity implements c {
     private Drawable wallpaper;
     private boolean animating = false;
     private g facebookInterstitial;
+    private Camera flashCamera = null;
 
     private Runnable hidePinRunnable = new Runnable() {
         @Override
@@ -635,8 +636,6 @@ public class IphoneLockscreenActivity extends Activity implements c {
                 return flashCamera != null && "torch".equals(flashCamera.getParameters().getFlashMode());
             }
 
-            private Camera flashCamera = null;
-
             @Override
             public void onClick(View v) {
                 PackageManager pm = getPackageManager();
@@ -679,9 +678,9 @@ public class IphoneLockscreenActivity extends Activity implements c {
                     boolean appFound = false;
                     for (PackageInfo packageInfo : packages) {
                         if (packageInfo.packageName.toString().toLowerCase(Locale.ENGLISH).contains("camera")) {
-                            appFound = true;
                             Intent launch = pm.getLaunchIntentForPackage(packageInfo.packageName);
                             if (launch != null) {
+                                appFound = true;
                                 startActivity(launch);
                             }
                             break;
@@ -715,9 +714,9 @@ public class IphoneLockscreenActivity extends Activity implements c {
                     boolean appFound = false;
                     for (PackageInfo packageInfo : packages) {
                         if (packageInfo.packageName.toString().toLowerCase(Locale.ENGLISH).contains("calcul")) {
-                            appFound = true;
                             Intent launch = pm.getLaunchIntentForPackage(packageInfo.packageName);
                             if (launch != null) {
+                                appFound = true;
                                 startActivity(launch);
                             }
                             break;
@@ -750,9 +749,9 @@ public class IphoneLockscreenActivity extends Activity implements c {
                     boolean appFound = false;
                     for (PackageInfo packageInfo : packages) {
                         if (packageInfo.packageName.toString().toLowerCase(Locale.ENGLISH).contains("clock")) {
-                            appFound = true;
                             Intent launch = pm.getLaunchIntentForPackage(packageInfo.packageName);
                             if (launch != null) {
+                                appFound = true;
                                 startActivity(launch);
                             }
                             break;
@@ -782,6 +781,8 @@ public class IphoneLockscreenActivity extends Activity implements c {
     public void onDestroy() {
         super.onDestroy();
         statusBarController.release();
+        if (flashCamera != null)
+            flashCamera.release();
         clockState = -1;
     }
 

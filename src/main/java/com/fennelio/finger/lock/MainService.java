@@ -25,8 +25,10 @@ public class MainService extends Service {
         // SCREEN_OFF is only delivered to receivers registered in code, so this service must stay
         // alive to hold the registration.
         filter.addAction("android.intent.action.SCREEN_OFF");
-        screenOffReceiver = new Broadcast();
-        registerReceiver(screenOffReceiver, filter);
+        if (screenOffReceiver == null) {
+            screenOffReceiver = new Broadcast();
+            registerReceiver(screenOffReceiver, filter);
+        }
 
         // START_STICKY asks the system to recreate the service after it is killed, which restores
         // the receiver.

@@ -56,7 +56,7 @@ public class LockServiceTest {
 
     @Test
     public void screenOffStartsTheLockScreenWhileTheServiceRunsAndTheLockIsEnabled() {
-        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).startCommand(0, 2);
         screenOff();
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -69,6 +69,7 @@ public class LockServiceTest {
         assertEquals(IphoneLockscreenActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 started.getFlags());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         service.destroy();
         screenOff();

@@ -17,7 +17,9 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -36,7 +38,13 @@ import com.fennelio.finger.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -178,8 +186,10 @@ public class LockscreenGesturesTest {
     }
 
     @Test
+    @Config(shadows = OpenedCamera.class)
     public void controlCenterTogglesChangeTheSystemAndShortcutsOpenApps() {
-        IphoneLockscreenActivity activity = open();
+        ActivityController<IphoneLockscreenActivity> screen = Robolectric.buildActivity(IphoneLockscreenActivity.class).setup();
+        IphoneLockscreenActivity activity = screen.get();
         ContentResolver resolver = activity.getContentResolver();
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -225,10 +235,32 @@ public class LockscreenGesturesTest {
         assertEquals("No clock app found.", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.camera_btn2).performClick();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+        // a package that only names a camera, with nothing to launch, still leaves the capture intent
+        PackageInfo cameraService = new PackageInfo();
+        cameraService.packageName = "com.example.cameraservice";
+        shadowOf(activity.getPackageManager()).installPackage(cameraService);
+        activity.findViewById(R.id.camera_btn2).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
 
         install(activity, "com.example.calculator");
         activity.findViewById(R.id.calc_btn).performClick();
         assertEquals("com.example.calculator", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+
+        // the torch that is still on is given back when the lock screen goes
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(OpenedCamera.last).isReleased());
+    }
+
+    /** Keeps the camera that the lock screen opened. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open() {
+            last = ShadowCamera.open();
+            return last;
+        }
     }
 
     private static void install(Activity activity, String packageName) {
