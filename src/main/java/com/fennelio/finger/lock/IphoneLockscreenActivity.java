@@ -47,8 +47,8 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.c;
-import com.facebook.ads.g;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.fixxed.MyCustomLayout;
 import com.flurry.android.FlurryAgent;
 import com.startapp.android.publish.Ad;
@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Stack;
 
-public class IphoneLockscreenActivity extends Activity implements c {
+public class IphoneLockscreenActivity extends Activity implements InterstitialAdListener {
 
     private int screenWidth;
     private int screenHeight;
@@ -107,7 +107,7 @@ public class IphoneLockscreenActivity extends Activity implements c {
     private boolean use24HourFormat = true;
     private Drawable wallpaper;
     private boolean animating = false;
-    private g facebookInterstitial;
+    private InterstitialAd facebookInterstitial;
     private Camera flashCamera = null;
 
     private Runnable hidePinRunnable = new Runnable() {
@@ -120,23 +120,23 @@ public class IphoneLockscreenActivity extends Activity implements c {
     };
 
     private void setupAds() {
-        facebookInterstitial = new g(this, "YOUR_FACEBOOK_PLACEMENT_ID");
-        facebookInterstitial.a(this);
-        facebookInterstitial.a();
+        facebookInterstitial = new InterstitialAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");
+        facebookInterstitial.setAdListener(this);
+        facebookInterstitial.loadAd();
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.b error) {
+    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
 
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
-        facebookInterstitial.c();
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
+        facebookInterstitial.show();
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
+    public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
         finish();
     }
 
@@ -1053,8 +1053,8 @@ public class IphoneLockscreenActivity extends Activity implements c {
         if (times % adInterval == 0) {
             editor.putInt("times", 0);
             editor.commit();
-            if(facebookInterstitial.b())
-                facebookInterstitial.c();
+            if(facebookInterstitial.isAdLoaded())
+                facebookInterstitial.show();
             else {
                 startAppAd.showAd(new AdDisplayListener() {
                     @Override

@@ -6,29 +6,30 @@ import android.content.Context;
  * Stand-in for the ad SDK's interstitial ad: it never loads or shows an ad; a load reports an
  * error to the listener.
  */
-public class g extends a_2 {
-    private c listener;
+public class InterstitialAd implements Ad {
+    private InterstitialAdListener listener;
 
-    public g(Context context, String placementId) {
+    public InterstitialAd(Context context, String placementId) {
     }
 
     /** Sets the listener. */
-    public void a(c listener) {
+    public void setAdListener(InterstitialAdListener listener) {
         this.listener = listener;
     }
 
     /** Loads: no ad is to be had here. */
-    public void a() {
+    public void loadAd() {
         if (listener != null)
-            listener.a(this, new b());
+            listener.onError(this, new AdError());
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean b() {
+    public boolean isAdLoaded() {
         return false;
     }
 
     /** Shows the loaded ad: there is none. */
-    public void c() {
+    public boolean show() {
+        return false;
     }
 }

@@ -3,13 +3,13 @@ package com.facebook.ads;
 /**
  * Stand-in for the ad SDK's interstitial listener (no ad is ever loaded here).
  */
-public interface c {
+public interface InterstitialAdListener {
     /** The ad failed to load. */
-    void a(a_2 ad, b error);
+    void onError(Ad ad, AdError error);
 
     /** The ad loaded. */
-    void a(a_2 ad);
+    void onAdLoaded(Ad ad);
 
     /** The ad was dismissed. */
-    void b(a_2 ad);
+    void onInterstitialDismissed(Ad ad);
 }

@@ -3,5 +3,5 @@ package com.facebook.ads;
 /**
  * Stand-in for the ad SDK's load error.
  */
-public class b {
+public class AdError {
 }
