@@ -549,7 +549,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
         wifiButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (wifiManager.getWifiState() == 3) {
+                if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                     wifiManager.setWifiEnabled(false);
                     v.setSelected(false);
                 } else {
@@ -558,7 +558,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
                 }
             }
         });
-        wifiButton.setSelected(wifiManager.getWifiState() == 3);
+        wifiButton.setSelected(wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
 
         final ImageView btButton = (ImageView) findViewById(R.id.bt_btn);
         try {
@@ -633,7 +633,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
         flashButton.setOnClickListener(new OnClickListener() {
 
             public boolean isFlashOn(Context context) {
-                return flashCamera != null && "torch".equals(flashCamera.getParameters().getFlashMode());
+                return flashCamera != null && Parameters.FLASH_MODE_TORCH.equals(flashCamera.getParameters().getFlashMode());
             }
 
             @Override

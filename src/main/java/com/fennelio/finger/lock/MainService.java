@@ -24,7 +24,7 @@ public class MainService extends Service {
         IntentFilter filter = new IntentFilter();
         // SCREEN_OFF is only delivered to receivers registered in code, so this service must stay
         // alive to hold the registration.
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         if (screenOffReceiver == null) {
             screenOffReceiver = new Broadcast();
             registerReceiver(screenOffReceiver, filter);
