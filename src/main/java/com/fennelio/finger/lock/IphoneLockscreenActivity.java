@@ -180,9 +180,6 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
         setupAds();
         FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
 
-        SharedPreferences prefs = getSharedPreferences("your_prefs", Context.MODE_PRIVATE);
-        prefs.edit();
-
         setContentView(R.layout.lockscreen);
 
 
@@ -261,7 +258,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
         });
 
 
-        controlCenterButton = (ImageView) findViewById(R.id.control_center_btn);
+        controlCenterButton = findViewById(R.id.control_center_btn);
         controlCenterButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -386,7 +383,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
                                 dragAmount = -screenWidth / 2;
                             if (dragAmount > 0) {
                                 float dragAmountClamped = Math.min(screenWidth, Math.max(dragAmount, 0));
-                                innerWrapper.setRatio((float) dragAmountClamped / screenWidth);
+                                innerWrapper.setRatio(dragAmountClamped / screenWidth);
                                 if (pinEnabled) {
                                     slideTo(pinContainer, -screenWidth + dragAmount, 0);
                                 }
@@ -600,7 +597,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
         brightnessSlider.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                float realValue = Math.max(0.01f, (float) progress / 100.0f);
+                float realValue = Math.max(0.01f, progress / 100.0f);
                 try {
                     if (Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -677,7 +674,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
                     List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
                     boolean appFound = false;
                     for (PackageInfo packageInfo : packages) {
-                        if (packageInfo.packageName.toString().toLowerCase(Locale.ENGLISH).contains("camera")) {
+                        if (packageInfo.packageName.toLowerCase(Locale.ENGLISH).contains("camera")) {
                             Intent launch = pm.getLaunchIntentForPackage(packageInfo.packageName);
                             if (launch != null) {
                                 appFound = true;
@@ -713,7 +710,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
                     List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
                     boolean appFound = false;
                     for (PackageInfo packageInfo : packages) {
-                        if (packageInfo.packageName.toString().toLowerCase(Locale.ENGLISH).contains("calcul")) {
+                        if (packageInfo.packageName.toLowerCase(Locale.ENGLISH).contains("calcul")) {
                             Intent launch = pm.getLaunchIntentForPackage(packageInfo.packageName);
                             if (launch != null) {
                                 appFound = true;
@@ -748,7 +745,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
                     List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
                     boolean appFound = false;
                     for (PackageInfo packageInfo : packages) {
-                        if (packageInfo.packageName.toString().toLowerCase(Locale.ENGLISH).contains("clock")) {
+                        if (packageInfo.packageName.toLowerCase(Locale.ENGLISH).contains("clock")) {
                             Intent launch = pm.getLaunchIntentForPackage(packageInfo.packageName);
                             if (launch != null) {
                                 appFound = true;
@@ -875,7 +872,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
      */
     public void animateMargins(final View view, final int leftEnd, final int topEnd, boolean animated, final Runnable runAfter) {
         MarginLayoutParams mp = (MarginLayoutParams) view.getLayoutParams();
-        final int rightEnd = leftEnd >= 0 ? -leftEnd : -leftEnd;
+        final int rightEnd = -leftEnd;
         if (animated) {
             animating = true;
             new Thread(new Runnable() {
@@ -890,10 +887,10 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
                     left = mp.leftMargin;
                     right = mp.rightMargin;
                     while ((top != topEnd || bottom != 0 || left != leftEnd || right != rightEnd) && animating == true) {
-                        top = top - roundAwayFromZero((float) (top - topEnd) / 4f);
-                        bottom = bottom - roundAwayFromZero((float) (bottom - 0) / 4f);
-                        left = left - roundAwayFromZero((float) (left - leftEnd) / 4f);
-                        right = right - roundAwayFromZero((float) (right - rightEnd) / 4f);
+                        top = top - roundAwayFromZero((top - topEnd) / 4f);
+                        bottom = bottom - roundAwayFromZero(bottom / 4f);
+                        left = left - roundAwayFromZero((left - leftEnd) / 4f);
+                        right = right - roundAwayFromZero((right - rightEnd) / 4f);
 
                         final int _leftUpd = left;
                         final int _topUpd = top;
@@ -903,7 +900,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
                                 slideTo(view, _leftUpd, _topUpd);
                                 if (view.getId() == R.id.lockscreen && _leftUpd >= 0) {
                                     float dragAmountClamped = Math.min(screenWidth, Math.max(_leftUpd, 0));
-                                    innerWrapper.setRatio((float) dragAmountClamped / screenWidth);
+                                    innerWrapper.setRatio(dragAmountClamped / screenWidth);
                                     if (pinEnabled) {
                                         slideTo(pinContainer, -screenWidth + _leftUpd, _topUpd);
                                     }
@@ -922,7 +919,7 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
                                 slideTo(view, leftEnd, topEnd);
                                 if (view.getId() == R.id.lockscreen && leftEnd >= 0) {
                                     float dragAmountClamped = Math.min(screenWidth, Math.max(leftEnd, 0));
-                                    innerWrapper.setRatio((float) dragAmountClamped / screenWidth);
+                                    innerWrapper.setRatio(dragAmountClamped / screenWidth);
                                     if (pinEnabled) {
                                         slideTo(pinContainer, -screenWidth + leftEnd, topEnd);
                                     }
@@ -1023,21 +1020,19 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
 
     private Bitmap loadWallpaper(String filePath) throws IOException {
         Bitmap bitmap;
-        int setWidth = screenWidth;
-        int setHeight = screenHeight;
         // load the bitmap bounded to the screen size
         int scaleHint = Math.max(screenWidth, screenHeight);
         int maxSize = screenWidth * screenHeight;
         bitmap = BitmapUtils.decodeFile(scaleHint, maxSize, filePath, null);
         if (bitmap == null) {
-            bitmap = Bitmap.createBitmap(setWidth, setHeight, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         } else {
             final int bmpWidth = bitmap.getWidth();
             final int bmpHeight = bitmap.getHeight();
-            if (bmpWidth != setWidth || bmpHeight != setHeight) {
+            if (bmpWidth != screenWidth || bmpHeight != screenHeight) {
                 // different dimensions, resize this thing!
                 bitmap = BitmapUtils.scaleBitmap(wallMatrix, bitmap,
-                        setWidth, setHeight, true, true);
+                        screenWidth, screenHeight, true, true);
             }
         }
         return bitmap;
