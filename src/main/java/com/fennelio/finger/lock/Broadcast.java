@@ -35,15 +35,15 @@ public class Broadcast extends BroadcastReceiver {
             // IphoneLockscreenActivity shows.
             keyguardLock.disableKeyguard();
 
-            Intent intent2 = new Intent(context, IphoneLockscreenActivity.class);
+            Intent lockscreenIntent = new Intent(context, IphoneLockscreenActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses a running lock screen instead of stacking a second
             // copy.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            lockscreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            lockscreenIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // NEW_TASK is required because a receiver context has no activity task to start into.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            lockscreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            context.startActivity(intent2);
+            context.startActivity(lockscreenIntent);
         }
     }
 }

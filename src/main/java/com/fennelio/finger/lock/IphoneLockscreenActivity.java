@@ -194,14 +194,14 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
         controlCenterContainer = (LinearLayout) findViewById(R.id.control_center_container);
 
 
-        SharedPreferences x_prefs = getSharedPreferences("gogonea", Activity.MODE_PRIVATE);
-        pinEnabled = x_prefs.getBoolean(getString(R.string.preferences_lock_pin_enabled_key), false);
-        pinCode = x_prefs.getString(getString(R.string.preferences_lock_pin_value_key), "0000");
-        String timeFormat = x_prefs.getString(getString(R.string.preferences_time_format_key), "24");
+        SharedPreferences preferences = getSharedPreferences("gogonea", Activity.MODE_PRIVATE);
+        pinEnabled = preferences.getBoolean(getString(R.string.preferences_lock_pin_enabled_key), false);
+        pinCode = preferences.getString(getString(R.string.preferences_lock_pin_value_key), "0000");
+        String timeFormat = preferences.getString(getString(R.string.preferences_time_format_key), "24");
         use24HourFormat = timeFormat.equals("24");
 
         statusBarController = new StatusBarController(this, false);
-        boolean statusBarDisabled = x_prefs.getBoolean(getString(R.string.preferences_lock_status_bar_disabled_key), false);
+        boolean statusBarDisabled = preferences.getBoolean(getString(R.string.preferences_lock_status_bar_disabled_key), false);
         if (statusBarDisabled) {
             View statusBar = findViewById(R.id.status_bar_ct);
             statusBar.setVisibility(View.GONE);
@@ -216,10 +216,10 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
             statusBar.setVisibility(View.VISIBLE);
         }
 
-        String wallpaperSet = x_prefs.getString(getString(R.string.preferences_lock_wallpaper_key), getString(R.string.preferences_lock_wallpaper_default));
+        String wallpaperSet = preferences.getString(getString(R.string.preferences_lock_wallpaper_key), getString(R.string.preferences_lock_wallpaper_default));
         if (wallpaperSet.equals("custom")) {
             try {
-                String wallpaper = x_prefs.getString(getString(R.string.preferences_lock_wallpaper_custom_key), getString(R.string.preferences_lock_wallpaper_default));
+                String wallpaper = preferences.getString(getString(R.string.preferences_lock_wallpaper_custom_key), getString(R.string.preferences_lock_wallpaper_default));
                 Bitmap bitmap = loadWallpaper(wallpaper);
                 this.wallpaper = new BitmapDrawable(getResources(), bitmap);
             } catch (Exception ex) {
@@ -450,10 +450,10 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
             }
         });
 
-        Typeface roboto = Typeface.createFromAsset(getAssets(), "fonts/HLUL_.ttf");
+        Typeface clockTypeface = Typeface.createFromAsset(getAssets(), "fonts/HLUL_.ttf");
 
         clockBig = (TextView) findViewById(R.id.clock_big);
-        clockBig.setTypeface(roboto);
+        clockBig.setTypeface(clockTypeface);
 
         Typeface helveticaLight = Typeface.createFromAsset(getAssets(), "fonts/Helvetica LT 45 Light.ttf");
 
@@ -501,20 +501,20 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
                     int maskCount = -1;
                     while (maskCount < maxMask) {
                         Canvas slideTextCanvas = new Canvas();
-                        final Bitmap bitmap1 = Bitmap.createBitmap(slideTextBitmap.getWidth(), slideTextBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                        slideTextCanvas.setBitmap(bitmap1);
+                        final Bitmap frame = Bitmap.createBitmap(slideTextBitmap.getWidth(), slideTextBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                        slideTextCanvas.setBitmap(frame);
                         // draw the slide text
-                        Paint tp1 = new Paint();
-                        tp1.setFilterBitmap(false);
-                        slideTextCanvas.drawBitmap(slideTextBitmap, 0, 0, tp1);
+                        Paint paint = new Paint();
+                        paint.setFilterBitmap(false);
+                        slideTextCanvas.drawBitmap(slideTextBitmap, 0, 0, paint);
                         // keep only the part under the moving mask
-                        tp1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                        slideTextCanvas.drawBitmap(maskBitmap, (maskCount - 1) * 10, 0, tp1);
-                        tp1.setXfermode(null);
+                        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+                        slideTextCanvas.drawBitmap(maskBitmap, (maskCount - 1) * 10, 0, paint);
+                        paint.setXfermode(null);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                slideTextView.setImageBitmap(bitmap1);
+                                slideTextView.setImageBitmap(frame);
                             }
                         });
                         try {
@@ -818,12 +818,12 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
     }
 
     public void unlock() {
-        SharedPreferences x_prefs = getSharedPreferences("gogonea", Activity.MODE_PRIVATE);
-        if (x_prefs.getBoolean(getString(R.string.preferences_vibrate_key), false)) {
+        SharedPreferences preferences = getSharedPreferences("gogonea", Activity.MODE_PRIVATE);
+        if (preferences.getBoolean(getString(R.string.preferences_vibrate_key), false)) {
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             vibrator.vibrate(50);
         }
-        if (x_prefs.getBoolean(getString(R.string.preferences_sound_key), false)) {
+        if (preferences.getBoolean(getString(R.string.preferences_sound_key), false)) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.unlock);
             mp.setOnCompletionListener(new OnCompletionListener() {
                 @Override
@@ -941,20 +941,20 @@ public class IphoneLockscreenActivity extends Activity implements InterstitialAd
     }
 
     private void updateClock() {
-        int h12 = 0;
+        int hour = 0;
         if (use24HourFormat) {
-            h12 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         } else {
-            h12 = (Calendar.getInstance().get(Calendar.HOUR) + 11) % 12 + 1;
+            hour = (Calendar.getInstance().get(Calendar.HOUR) + 11) % 12 + 1;
         }
         int m = Calendar.getInstance().get(Calendar.MINUTE);
         int ap = Calendar.getInstance().get(Calendar.AM_PM);
         CharSequence d = DateFormat.format("EEEE, MMMM d", new Date());
         if (use24HourFormat) {
-            clockBig.setText(String.format("%02d:%02d", h12, m));
+            clockBig.setText(String.format("%02d:%02d", hour, m));
             periodText.setVisibility(View.GONE);
         } else {
-            clockBig.setText(String.format("%d:%02d", h12, m));
+            clockBig.setText(String.format("%d:%02d", hour, m));
             periodText.setText(
                     ap == Calendar.AM ? "AM" : "PM");
             periodText.setVisibility(View.VISIBLE);
