@@ -33,7 +33,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * The job "lock screen shows": clock, date, wallpaper and status bar.
+ * The lock screen as it shows: clock, date, wallpaper and status bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IphoneLockscreenActivityTest {

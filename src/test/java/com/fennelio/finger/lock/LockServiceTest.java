@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The start and the lock's background jobs: settings, boot, service and screen off.
+ * The start and what runs in the background: settings, boot, service and screen off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {

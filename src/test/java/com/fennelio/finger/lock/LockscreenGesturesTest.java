@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The lock screen's jobs, driven by touch events as Android delivers them.
+ * The lock screen's gestures and controls, driven by touch events as Android delivers them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockscreenGesturesTest {
