@@ -21,11 +21,11 @@ public class MainService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        IntentFilter filter = new IntentFilter();
-        // SCREEN_OFF is only delivered to receivers registered in code, so this service must stay
-        // alive to hold the registration.
-        filter.addAction(Intent.ACTION_SCREEN_OFF);
         if (screenOffReceiver == null) {
+            IntentFilter filter = new IntentFilter();
+            // SCREEN_OFF is only delivered to receivers registered in code, so this service must stay
+            // alive to hold the registration.
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
             screenOffReceiver = new Broadcast();
             registerReceiver(screenOffReceiver, filter);
         }
